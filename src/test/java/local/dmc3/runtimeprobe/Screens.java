@@ -1,0 +1,112 @@
+package local.dmc3.runtimeprobe;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Builds the app's screens under Robolectric and works them as a user would. */
+final class Screens {
+    static final String DOCUMENTS = "local.documents";
+
+    private Screens() {}
+
+    static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(GameFiles.PREFS, Context.MODE_PRIVATE);
+    }
+
+    static void documents() {
+        Robolectric.buildContentProvider(LocalDocumentsProvider.class).create(DOCUMENTS);
+    }
+
+    /** A game folder that GameFiles.validateDataFolder accepts. */
+    static File gameFolder(File folder) throws Exception {
+        new File(folder, "native/rom").mkdirs();
+        new File(folder, "native/sound").mkdirs();
+        Files.write(new File(folder, "GDATA.AFS").toPath(), new byte[] {'A', 'F', 'S', 0, 16, 39, 0, 0});
+        Files.write(new File(folder, "native/rom/i001_90.tm2").toPath(), new byte[] {1});
+        Files.write(new File(folder, "native/sound/Battle_00.ogg").toPath(), new byte[] {1});
+        return folder;
+    }
+
+    /** A save of the accepted length with content in it. */
+    static File save(File file, int mark) throws Exception {
+        byte[] data = new byte[GameProfiles.SAVE_BYTES];
+        data[100] = (byte) mark;
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), data);
+        return file;
+    }
+
+    static ActivityController<GameActivity> game() {
+        ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class).setup();
+        idle(0);
+        return game;
+    }
+
+    /** Runs the clock on by the given time and everything that falls due. */
+    static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    static TouchControllerView overlay() {
+        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+            List<TouchControllerView> found = all(root, TouchControllerView.class);
+            if (!found.isEmpty()) return found.get(0);
+        }
+        throw new AssertionError("No touch overlay is shown.");
+    }
+
+    static <T extends View> List<T> all(View view, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        if (type.isInstance(view)) out.add(type.cast(view));
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.addAll(all(((ViewGroup) view).getChildAt(i), type));
+            }
+        }
+        return out;
+    }
+
+    /** The text view whose text starts with the given words. */
+    static <T extends TextView> T text(View root, Class<T> type, String start) {
+        for (T view : all(root, type)) if (view.getText().toString().startsWith(start)) return view;
+        throw new AssertionError("Nothing shows " + start);
+    }
+
+    static void click(View root, String label) {
+        text(root, TextView.class, label).performClick();
+        idle(0);
+    }
+
+    /** One finger, id 0, at a point: down, up or move. */
+    static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    static void tap(View view, float x, float y) {
+        touch(view, MotionEvent.ACTION_DOWN, x, y);
+        touch(view, MotionEvent.ACTION_UP, x, y);
+        idle(0);
+    }
+}
