@@ -32,7 +32,7 @@ final class TouchControllerView extends View {
     private static final int DPAD_UP = 1 << 12, DPAD_DOWN = 1 << 13, DPAD_LEFT = 1 << 14,
             DPAD_RIGHT = 1 << 15;
 
-    private final TouchPadModel model = new TouchPadModel();
+    final TouchPadModel model = new TouchPadModel();
     private final PadListener listener;
     private final SharedPreferences prefs;
     private final Paint fill = new Paint(Paint.ANTI_ALIAS_FLAG);

@@ -1,5 +1,7 @@
 package local.dmc3.runtimeprobe;
 
+import android.animation.ValueAnimator;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -8,11 +10,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -56,6 +60,9 @@ final class Screens {
     }
 
     static ActivityController<GameActivity> game() {
+        // As on a device with animations off: the menu restarts its switch's thumb animation on
+        // every poll, which would keep the looper from ever going idle.
+        ValueAnimator.setDurationScale(0f);
         ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class).setup();
         idle(0);
         return game;
@@ -66,12 +73,13 @@ final class Screens {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
+    /** The newest game screen's overlay. */
     static TouchControllerView overlay() {
+        List<TouchControllerView> found = new ArrayList<>();
         for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
-            List<TouchControllerView> found = all(root, TouchControllerView.class);
-            if (!found.isEmpty()) return found.get(0);
+            found.addAll(all(root, TouchControllerView.class));
         }
-        throw new AssertionError("No touch overlay is shown.");
+        return found.get(found.size() - 1);
     }
 
     static <T extends View> List<T> all(View view, Class<T> type) {
@@ -96,12 +104,43 @@ final class Screens {
         idle(0);
     }
 
-    /** One finger, id 0, at a point: down, up or move. */
-    static void touch(View view, int action, float x, float y) {
+    /** Fingers 0, 1 ... at the given x, y pairs; the action says which one went down or up. */
+    static void touch(View view, int action, float... points) {
+        int count = points.length / 2;
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = points[2 * i];
+            coords[i].y = points[2 * i + 1];
+        }
         long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        MotionEvent event = MotionEvent.obtain(now, now, action, count, properties, coords,
+                0, 0, 1, 1, 0, 0, 0, 0);
         view.dispatchTouchEvent(event);
         event.recycle();
+    }
+
+    static void press(TouchControllerView view, int control, float dx) {
+        touch(view, MotionEvent.ACTION_DOWN, view.model.x[control] + dx * view.model.radius[control],
+                view.model.y[control]);
+    }
+
+    static void slide(SeekBar bar, int progress) {
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
+        listener.onStartTrackingTouch(bar);
+        bar.setProgress(progress);
+        listener.onProgressChanged(bar, progress, true);
+        listener.onStopTrackingTouch(bar);
+        idle(0);
+    }
+
+    static View dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
     }
 
     static void tap(View view, float x, float y) {
