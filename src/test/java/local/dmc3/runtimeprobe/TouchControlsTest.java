@@ -124,11 +124,17 @@ public class TouchControlsTest {
         press(preview, B, 0);
         assertEquals(B, Screens.all(editor, Spinner.class).get(0).getSelectedItemPosition());
         touch(preview, MotionEvent.ACTION_MOVE, preview.model.x[B] - 40, preview.model.y[B] + 10);
+        float x = preview.model.x[B], y = preview.model.y[B];
+        // A second finger 20 px away, then 30 px away: the pinch makes B half as large again.
+        touch(preview, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT,
+                x, y, x, y - 20);
+        touch(preview, MotionEvent.ACTION_MOVE, x, y, x, y - 30);
         lift(preview);
+        Screens.text(editor, TextView.class, "150%");
         click(editor, "+");
         click(editor, "+");
         click(editor, "\u2212");
-        assertEquals("110%", Screens.text(editor, TextView.class, "110").getText().toString());
+        Screens.text(editor, TextView.class, "160%");
         // Positions are kept as fractions of the screen, which the preview shows smaller.
         float movedX = preview.model.x[B] / preview.getWidth() * view.getWidth();
         float movedY = preview.model.y[B] / preview.getHeight() * view.getHeight();
@@ -140,7 +146,7 @@ public class TouchControlsTest {
         TouchControllerView next = Screens.overlay();
         assertEquals(movedX, next.model.x[B], 0.5f);
         assertEquals(movedY, next.model.y[B], 0.5f);
-        assertEquals(defaultRadius * 1.1f, next.model.radius[B], 0.01f);
+        assertEquals(defaultRadius * 1.6f, next.model.radius[B], 0.01f);
 
         // Cancel keeps the saved layout; Reset layout and Save bring the defaults back.
         preview = openEditor(next);
