@@ -60,7 +60,7 @@ final class TouchControllerView extends View {
         opacity = GraphicsOptions.opacity(prefs.getFloat("control_opacity", 0.60f));
         visible = prefs.getBoolean("controls_visible", true);
         line.setStyle(Paint.Style.STROKE);
-        line.setTextAlign(Paint.Align.CENTER);
+        fill.setTextAlign(Paint.Align.CENTER);
     }
 
     void setMenuAction(Runnable action) { menuAction = action; }
@@ -224,7 +224,8 @@ final class TouchControllerView extends View {
                 }
                 break;
             default:
-                if (event.getActionMasked() != MotionEvent.ACTION_POINTER_UP) dragging = false;
+                // Any finger lifted ends the drag or the pinch.
+                dragging = false;
                 pinchStart = 0;
         }
         invalidate();
@@ -280,13 +281,13 @@ final class TouchControllerView extends View {
                 canvas.drawCircle(x, y, r, fill);
                 canvas.drawCircle(x, y, r, line);
             }
+            fill.setColor(TEXT);
+            fill.setAlpha(alpha);
             if (c < TouchPadModel.LABELS.length) {
-                line.setTextSize(18f * model.controlUnit(c));
-                canvas.drawText(TouchPadModel.LABELS[c], x, y - (line.ascent() + line.descent()) / 2, line);
+                fill.setTextSize(18f * model.controlUnit(c));
+                canvas.drawText(TouchPadModel.LABELS[c], x, y - (fill.ascent() + fill.descent()) / 2, fill);
             } else if (c == TouchPadModel.LEFT_STICK || c == TouchPadModel.RIGHT_STICK) {
                 boolean left = c == TouchPadModel.LEFT_STICK;
-                fill.setColor(TEXT);
-                fill.setAlpha(alpha);
                 canvas.drawCircle(x + (left ? model.leftX : model.rightX) * r * 0.6f,
                         y + (left ? model.leftY : model.rightY) * r * 0.6f, r * 0.4f, fill);
             } else if (c == TouchPadModel.DPAD) {
@@ -296,9 +297,9 @@ final class TouchControllerView extends View {
             } else {
                 // Eight teeth around a hub make the gear.
                 for (int tooth = 0; tooth < 8; tooth++) {
-                    double angle = tooth * Math.PI / 4;
-                    canvas.drawLine(x + (float) Math.cos(angle) * r * 0.5f, y + (float) Math.sin(angle) * r * 0.5f,
-                            x + (float) Math.cos(angle) * r * 0.95f, y + (float) Math.sin(angle) * r * 0.95f, line);
+                    float dx = (float) Math.cos(tooth * Math.PI / 4) * r;
+                    float dy = (float) Math.sin(tooth * Math.PI / 4) * r;
+                    canvas.drawLine(x + dx * 0.5f, y + dy * 0.5f, x + dx * 0.95f, y + dy * 0.95f, line);
                 }
                 canvas.drawCircle(x, y, r * 0.3f, line);
             }
