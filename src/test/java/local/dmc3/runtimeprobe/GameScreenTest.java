@@ -16,8 +16,10 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
 
 import java.util.Arrays;
 
@@ -123,7 +125,8 @@ public class GameScreenTest {
     }
 
     @Test public void sessionMenuPausesResumesAndExits() {
-        GameActivity game = Screens.game().get();
+        ActivityController<GameActivity> controller = Screens.game();
+        GameActivity game = controller.get();
         Screens.idle(1000);
         View menu = openMenu();
         assertFalse(running());
@@ -133,6 +136,9 @@ public class GameScreenTest {
 
         click(openMenu(), "Exit to main menu");
         assertExitedToLauncher(game);
+        // The game's process ends with the screen, so the next start loads the runtime afresh.
+        controller.pause().stop().destroy();
+        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
     }
 
     private static void assertExitedToLauncher(GameActivity game) {
