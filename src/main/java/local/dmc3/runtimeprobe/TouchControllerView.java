@@ -54,13 +54,18 @@ final class TouchControllerView extends View {
         this.listener = listener;
         prefs = context.getSharedPreferences(GameFiles.PREFS, Context.MODE_PRIVATE);
         // A missing or damaged layout decodes to the defaults.
-        layout = ControlLayout.decode(prefs.getString("control_layout", null));
-        model.setCustomLayout(layout);
+        useLayout(ControlLayout.decode(prefs.getString("control_layout", null)));
         scale = GraphicsOptions.scale(prefs.getFloat("control_scale", 1.0f));
         opacity = GraphicsOptions.opacity(prefs.getFloat("control_opacity", 0.60f));
         visible = prefs.getBoolean("controls_visible", true);
         line.setStyle(Paint.Style.STROKE);
         fill.setTextAlign(Paint.Align.CENTER);
+    }
+
+    /** The model reads positions and sizes from the same layout that is saved. */
+    private void useLayout(ControlLayout layout) {
+        this.layout = layout;
+        model.setCustomLayout(layout);
     }
 
     void setMenuAction(Runnable action) { menuAction = action; }
@@ -178,8 +183,7 @@ final class TouchControllerView extends View {
     TouchControllerView editorPreview(EditorListener listener) {
         TouchControllerView preview = new TouchControllerView(getContext(), null);
         preview.editor = listener;
-        preview.layout = layout.copy();
-        preview.model.setCustomLayout(preview.layout);
+        preview.useLayout(layout.copy());
         preview.scale = scale;
         preview.opacity = opacity;
         preview.visible = true;
@@ -237,7 +241,7 @@ final class TouchControllerView extends View {
     }
 
     void selectEditorControl(int index) {
-        selected = Math.max(0, Math.min(ControlLayout.COUNT - 1, index));
+        selected = index;
         report();
     }
 
@@ -255,8 +259,7 @@ final class TouchControllerView extends View {
     /** The target overlay takes the layout only when it was written. */
     boolean saveEditorLayoutTo(TouchControllerView target) {
         if (!prefs.edit().putString("control_layout", layout.encode()).commit()) return false;
-        target.layout = layout.copy();
-        target.model.setCustomLayout(target.layout);
+        target.useLayout(layout.copy());
         target.relayout();
         return true;
     }

@@ -6,7 +6,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -25,7 +24,6 @@ import java.util.Arrays;
 
 import static local.dmc3.runtimeprobe.Screens.click;
 import static local.dmc3.runtimeprobe.Screens.prefs;
-import static local.dmc3.runtimeprobe.TouchPadModel.SETTINGS;
 import static local.dmc3.runtimeprobe.TouchPadModel.START;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -38,10 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class GameScreenTest {
     private static View openMenu() {
-        TouchControllerView view = Screens.overlay();
-        Screens.press(view, SETTINGS, 0);
-        Screens.touch(view, MotionEvent.ACTION_UP, view.model.x[SETTINGS], view.model.y[SETTINGS]);
-        Screens.idle(0);
+        Screens.tapGear(Screens.overlay());
         assertTrue(ShadowDialog.getLatestDialog() instanceof GameMenuDialog);
         return Screens.dialog();
     }

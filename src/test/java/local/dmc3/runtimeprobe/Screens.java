@@ -143,9 +143,11 @@ final class Screens {
         return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
     }
 
-    static void tap(View view, float x, float y) {
-        touch(view, MotionEvent.ACTION_DOWN, x, y);
-        touch(view, MotionEvent.ACTION_UP, x, y);
+    /** A completed tap on the overlay's settings gear. */
+    static void tapGear(TouchControllerView view) {
+        press(view, TouchPadModel.SETTINGS, 0);
+        touch(view, MotionEvent.ACTION_UP, view.model.x[TouchPadModel.SETTINGS],
+                view.model.y[TouchPadModel.SETTINGS]);
         idle(0);
     }
 }

@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import static local.dmc3.runtimeprobe.Screens.click;
 import static local.dmc3.runtimeprobe.Screens.press;
+import static local.dmc3.runtimeprobe.Screens.tapGear;
 import static local.dmc3.runtimeprobe.Screens.touch;
 import static local.dmc3.runtimeprobe.TouchPadModel.A;
 import static local.dmc3.runtimeprobe.TouchPadModel.B;
@@ -33,12 +34,6 @@ import static org.junit.Assert.assertTrue;
 public class TouchControlsTest {
     private static void lift(View view) {
         touch(view, MotionEvent.ACTION_UP, 0, 0);
-    }
-
-    private static void tapGear(TouchControllerView view) {
-        press(view, SETTINGS, 0);
-        touch(view, MotionEvent.ACTION_UP, view.model.x[SETTINGS], view.model.y[SETTINGS]);
-        Screens.idle(0);
     }
 
     @Test public void touchesReachTheRuntime() {
