@@ -39,6 +39,8 @@ public final class LauncherActivity extends Activity {
     private Switch unlockAll, turnip, widescreen;
     /** Set while refresh() writes the switches, so their listeners don't store it again. */
     private boolean updating;
+    /** The ended game screen's process, which may still be running when Start comes again. */
+    private int oldGamePid;
 
     @Override protected void onCreate(Bundle state) {
         super.onCreate(state);
@@ -86,6 +88,9 @@ public final class LauncherActivity extends Activity {
     @Override protected void onActivityResult(int request, int result, Intent data) {
         super.onActivityResult(request, result, data);
         if (request == PLAY) {
+            // The game screen wrote the same preferences from its own process: reload them.
+            prefs = getSharedPreferences(GameFiles.PREFS, MODE_MULTI_PROCESS);
+            if (data != null) oldGamePid = data.getIntExtra("oldGamePid", oldGamePid);
             if (data != null && data.getStringExtra("message") != null) show(data.getStringExtra("message"));
         } else if (result == RESULT_OK && data != null && data.getData() != null) {
             Uri uri = data.getData();
@@ -146,6 +151,9 @@ public final class LauncherActivity extends Activity {
             show(e.getMessage());
             return;
         }
+        // The new game screen must start in a fresh process, with its runtime loaded afresh.
+        if (oldGamePid != 0) android.os.Process.killProcess(oldGamePid);
+        oldGamePid = 0;
         startActivityForResult(new Intent(this, GameActivity.class), PLAY);
     }
 

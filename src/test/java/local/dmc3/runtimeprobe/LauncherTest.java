@@ -13,6 +13,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -139,5 +140,36 @@ public class LauncherTest {
         shadowOf(launcher).receiveResult(game, Activity.RESULT_CANCELED,
                 new Intent().putExtra("message", "This part of the game is not supported yet."));
         shows("This part of the game is not supported yet.");
+    }
+
+    @Test public void theGameProcessesSettingsSurviveAndStartEndsItsOldProcess() throws Exception {
+        String tree = LocalDocumentsProvider.tree(Screens.DOCUMENTS,
+                Screens.gameFolder(temp.newFolder("game"))).toString();
+        File exe = GameFiles.executable(launcher);
+        exe.getParentFile().mkdirs();
+        Files.write(exe.toPath(), new byte[] {1});
+        prefs().edit().putString("dataTree", tree).putBoolean(GameFiles.EXE_SELECTED, true).commit();
+        click(screen, "Start game");
+        Intent game = shadowOf(launcher).getNextStartedActivityForResult().intent;
+        // Written as the game screen's own process would, past the launcher's loaded copy.
+        File file = new File(launcher.getDataDir(), "shared_prefs/launcher.xml");
+        Files.write(file.toPath(), ("<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n<map>"
+                + "<string name=\"dataTree\">" + tree + "</string>"
+                + "<boolean name=\"" + GameFiles.EXE_SELECTED + "\" value=\"true\" />"
+                + "<boolean name=\"widescreen_enabled\" value=\"false\" />"
+                + "<int name=\"render_width\" value=\"1280\" />"
+                + "<string name=\"control_layout\">saved layout</string></map>").getBytes("UTF-8"));
+        shadowOf(launcher).receiveResult(game, Activity.RESULT_OK,
+                new Intent().putExtra("returnToMainMenu", true).putExtra("oldGamePid", 4242));
+        assertFalse(Screens.text(screen, android.widget.Switch.class, "Widescreen").isChecked());
+
+        click(screen, "Turnip GPU driver");
+        android.app.QueuedWork.waitToFinish();
+        String saved = new String(Files.readAllBytes(file.toPath()), "UTF-8");
+        assertTrue(saved.contains("render_width") && saved.contains("saved layout"));
+
+        click(screen, "Start game");
+        assertTrue(ShadowProcess.wasKilled(4242));
+        assertEquals(game.getComponent(), shadowOf(launcher).getNextStartedActivityForResult().intent.getComponent());
     }
 }
