@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.SeekBar;
@@ -29,6 +30,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -134,6 +136,22 @@ public class GameScreenTest {
         // The game's process ends with the screen, so the next start loads the runtime afresh.
         controller.pause().stop().destroy();
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+    }
+
+    @Test public void aConfigurationChangeKeepsTheGameAndItsProcess() {
+        ActivityController<GameActivity> controller = Screens.game();
+        GameActivity game = controller.get();
+        // A keyboard and a game controller attached, night mode on, the window resized.
+        Configuration config = new Configuration(game.getResources().getConfiguration());
+        config.keyboard = Configuration.KEYBOARD_QWERTY;
+        config.keyboardHidden = Configuration.KEYBOARDHIDDEN_NO;
+        config.navigation = Configuration.NAVIGATION_DPAD;
+        config.uiMode = Configuration.UI_MODE_TYPE_NORMAL | Configuration.UI_MODE_NIGHT_YES;
+        config.screenWidthDp = config.smallestScreenWidthDp = 340;
+        config.orientation = Configuration.ORIENTATION_PORTRAIT;
+        controller.configurationChange(config);
+        assertSame(game, controller.get());
+        assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
     }
 
     private static void assertExitedToLauncher(GameActivity game) {
