@@ -43,8 +43,8 @@ final class GameFiles {
         Document doc = new Document(current, true);
         // Lookup is case-insensitive: each path segment is matched against lowercased display
         // names. Empty, "." or ".." segments throw rather than return null, so a leading, trailing
-        // or doubled slash is an error.
-        for (String part : relativePath.replace('\\', '/').split("/")) {
+        // or doubled slash is an error. The -1 limit keeps a trailing empty segment.
+        for (String part : relativePath.replace('\\', '/').split("/", -1)) {
             if (part.isEmpty() || part.equals(".") || part.equals("..")) {
                 throw new IOException("Invalid game data path.");
             }

@@ -42,7 +42,7 @@ public class RuntimeCallsTest {
             assertArrayEquals(new byte[] {7, 8, 9}, Files.readAllBytes(Paths.get("/proc/self/fd/" + fd)));
         }
         for (String path : new String[] {"native/rom/missing.bin", "native/../GDATA.AFS",
-                "/GDATA.AFS", "native//rom/Stage.bin", "native/rom"}) {
+                "/GDATA.AFS", "native//rom/Stage.bin", "native/rom/Stage.bin/", "native/rom"}) {
             assertEquals(path, -1, game.openGameAsset(path));
         }
     }
