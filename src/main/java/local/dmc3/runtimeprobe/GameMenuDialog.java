@@ -135,7 +135,8 @@ final class GameMenuDialog extends Dialog {
         // when the content is shorter than the screen.
         sideScroller.setFillViewport(true);
         sideScroller.setBackground(shape(SIDE, 15, 0));
-        root.addView(sideScroller, new LinearLayout.LayoutParams(dp(sideWidth), -1));
+        root.addView(sideScroller, new LinearLayout.LayoutParams(dp(sideWidth),
+                ViewGroup.LayoutParams.MATCH_PARENT));
         sideScroller.addView(side);
 
         TextView title = text("DMC3", 22, TEXT);
@@ -163,14 +164,16 @@ final class GameMenuDialog extends Dialog {
         });
         pages = new LinearLayout(context);
         pages.setOrientation(LinearLayout.VERTICAL);
-        root.addView(pages, new LinearLayout.LayoutParams(0, -1, 1));
+        root.addView(pages, new LinearLayout.LayoutParams(0,
+                ViewGroup.LayoutParams.MATCH_PARENT, 1));
 
         LinearLayout graphics = page("GRAPHICS", "Changes apply while this menu stays open.");
         LinearLayout resolutionCard = card(graphics);
         resolutionCard.addView(text("RENDER RESOLUTION", 10, MUTED));
         currentLabel = text("Waiting for the renderer...", 12, MUTED);
-        add(resolutionCard, currentLabel, 5, -2);
-        add(resolutionCard, text("ASPECT RATIO", 10, MUTED), 12, -2);
+        add(resolutionCard, currentLabel, 5, ViewGroup.LayoutParams.WRAP_CONTENT);
+        add(resolutionCard, text("ASPECT RATIO", 10, MUTED), 12,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
         aspectSelector = new Spinner(context);
         ArrayAdapter<String> aspectAdapter = new ArrayAdapter<String>(context,
                 android.R.layout.simple_spinner_dropdown_item,
@@ -190,7 +193,8 @@ final class GameMenuDialog extends Dialog {
         stepRow.setGravity(Gravity.CENTER_VERTICAL);
         add(resolutionCard, stepRow, 12, 44);
         minus = button("\u2212", false);
-        stepRow.addView(minus, new LinearLayout.LayoutParams(dp(44), -1));
+        stepRow.addView(minus, new LinearLayout.LayoutParams(dp(44),
+                ViewGroup.LayoutParams.MATCH_PARENT));
         minus.setContentDescription("Lower render resolution");
         selectedLabel = text("--", 22, TEXT);
         selectedLabel.setGravity(Gravity.CENTER);
@@ -200,23 +204,27 @@ final class GameMenuDialog extends Dialog {
         // fit between the +/- buttons.
         selectedLabel.setAutoSizeTextTypeUniformWithConfiguration(12, 22, 1,
                 TypedValue.COMPLEX_UNIT_SP);
-        stepRow.addView(selectedLabel, new LinearLayout.LayoutParams(0, -1, 1));
+        stepRow.addView(selectedLabel, new LinearLayout.LayoutParams(0,
+                ViewGroup.LayoutParams.MATCH_PARENT, 1));
         plus = button("+", false);
-        stepRow.addView(plus, new LinearLayout.LayoutParams(dp(44), -1));
+        stepRow.addView(plus, new LinearLayout.LayoutParams(dp(44),
+                ViewGroup.LayoutParams.MATCH_PARENT));
         plus.setContentDescription("Higher render resolution");
         resolutionSlider = slider(GraphicsOptions.COUNT - 1);
         add(resolutionCard, resolutionSlider, 5, 38);
         resolutionSlider.setContentDescription("Render resolution preset");
         LinearLayout resolutionRange = new LinearLayout(context);
-        add(resolutionCard, resolutionRange, 0, -2);
+        add(resolutionCard, resolutionRange, 0, ViewGroup.LayoutParams.WRAP_CONTENT);
         lowLabel = text("640 \u00d7 480", 10, MUTED);
         highLabel = text("1600 \u00d7 1200", 10, MUTED);
-        resolutionRange.addView(lowLabel, new LinearLayout.LayoutParams(0, -2, 1));
+        resolutionRange.addView(lowLabel, new LinearLayout.LayoutParams(0,
+                ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         highLabel.setGravity(Gravity.RIGHT);
-        resolutionRange.addView(highLabel, new LinearLayout.LayoutParams(0, -2, 1));
+        resolutionRange.addView(highLabel, new LinearLayout.LayoutParams(0,
+                ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         statusLabel = text("Release the slider to apply.", 12, MUTED);
         statusLabel.setMinHeight(dp(30));
-        add(resolutionCard, statusLabel, 10, -2);
+        add(resolutionCard, statusLabel, 10, ViewGroup.LayoutParams.WRAP_CONTENT);
         fpsSwitch = toggle(graphics, "Show FPS", "Frame rate at the top center.", actions.showFps());
         fpsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override public void onCheckedChanged(CompoundButton button, boolean checked) {
@@ -252,7 +260,8 @@ final class GameMenuDialog extends Dialog {
         customize.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) { GameMenuDialog.this.actions.editControls(); }
         });
-        add(controls, text("Move and resize every button, stick, D-pad and settings gear.", 11, MUTED), 7, -2);
+        add(controls, text("Move and resize every button, stick, D-pad and settings gear.", 11, MUTED), 7,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
         controlsSwitch = toggle(controls, "Show controls", "The settings gear stays available when hidden.",
                 actions.controlsVisible());
         LinearLayout sizeCard = card(controls);
@@ -494,7 +503,8 @@ final class GameMenuDialog extends Dialog {
         ScrollView scroller = new ScrollView(getContext());
         scroller.setFillViewport(true);
         scroller.setClipToPadding(false);
-        pages.addView(scroller, new LinearLayout.LayoutParams(-1, -1));
+        pages.addView(scroller, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
         LinearLayout column = new LinearLayout(getContext());
         column.setOrientation(LinearLayout.VERTICAL);
         column.setPadding(dp(20), dp(17), dp(20), dp(20));
@@ -503,7 +513,7 @@ final class GameMenuDialog extends Dialog {
         heading.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         heading.setLetterSpacing(0.06f);
         column.addView(heading);
-        add(column, text(description, 11, MUTED), 5, -2);
+        add(column, text(description, 11, MUTED), 5, ViewGroup.LayoutParams.WRAP_CONTENT);
         return column;
     }
 
@@ -512,7 +522,7 @@ final class GameMenuDialog extends Dialog {
         card.setOrientation(LinearLayout.VERTICAL);
         card.setPadding(dp(14), dp(12), dp(14), dp(10));
         card.setBackground(shape(CARD, 12, LINE));
-        add(parent, card, 14, -2);
+        add(parent, card, 14, ViewGroup.LayoutParams.WRAP_CONTENT);
         return card;
     }
 
@@ -530,8 +540,9 @@ final class GameMenuDialog extends Dialog {
         value.setTrackTintList(new ColorStateList(
                 new int[][] {new int[] {android.R.attr.state_checked}, new int[0]},
                 new int[] {0xff743446, 0xff48323d}));
-        card.addView(value, new LinearLayout.LayoutParams(-1, dp(36)));
-        add(card, text(help, 11, MUTED), 4, -2);
+        card.addView(value, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, dp(36)));
+        add(card, text(help, 11, MUTED), 4, ViewGroup.LayoutParams.WRAP_CONTENT);
         return value;
     }
 

@@ -7,6 +7,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.CompoundButton;
@@ -201,7 +202,8 @@ public final class LauncherActivity extends Activity {
             prefs.edit().putBoolean(key, checked).apply();
             refresh();
         });
-        parent.addView(value, new LinearLayout.LayoutParams(-1, dp(44)));
+        parent.addView(value, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, dp(44)));
         return value;
     }
 
