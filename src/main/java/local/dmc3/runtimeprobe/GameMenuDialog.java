@@ -154,13 +154,13 @@ final class GameMenuDialog extends Dialog {
         Button resume = button("Resume", true);
         add(side, resume, 8, 38);
         resume.setOnClickListener(new View.OnClickListener() {
-            @Override public void onClick(View view) { GameMenuDialog.this.actions.resume(); }
+            @Override public void onClick(View view) { actions.resume(); }
         });
         Button exit = button("Exit to main menu", false);
         exit.setTextSize(11f);
         add(side, exit, 5, 38);
         exit.setOnClickListener(new View.OnClickListener() {
-            @Override public void onClick(View view) { GameMenuDialog.this.actions.exit(); }
+            @Override public void onClick(View view) { actions.exit(); }
         });
         pages = new LinearLayout(context);
         pages.setOrientation(LinearLayout.VERTICAL);
@@ -228,7 +228,7 @@ final class GameMenuDialog extends Dialog {
         fpsSwitch = toggle(graphics, "Show FPS", "Frame rate at the top center.", actions.showFps());
         fpsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override public void onCheckedChanged(CompoundButton button, boolean checked) {
-                if (!updating) GameMenuDialog.this.actions.showFps(checked);
+                if (!updating) actions.showFps(checked);
             }
         });
         minus.setOnClickListener(new View.OnClickListener() {
@@ -258,7 +258,7 @@ final class GameMenuDialog extends Dialog {
         Button customize = button("Custom interface", true);
         add(controls, customize, 12, 44);
         customize.setOnClickListener(new View.OnClickListener() {
-            @Override public void onClick(View view) { GameMenuDialog.this.actions.editControls(); }
+            @Override public void onClick(View view) { actions.editControls(); }
         });
         add(controls, text("Move and resize every button, stick, D-pad and settings gear.", 11, MUTED), 7,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -305,7 +305,7 @@ final class GameMenuDialog extends Dialog {
                 // callbacks fired during syncState, and reselection of the aspect already in use.
                 if (position != aspectSelector.getSelectedItemPosition()
                         || updating || position == (widescreen ? 1 : 0)) return;
-                int[] state = GameMenuDialog.this.actions.graphicsState();
+                int[] state = actions.graphicsState();
                 // The state must have at least 7 entries, a positive width in [0], and a non-busy
                 // status in [2]. Otherwise the spinner is reset to the current aspect by
                 // syncState.
@@ -356,12 +356,12 @@ final class GameMenuDialog extends Dialog {
             // Applies immersive flags to the dialog's own window so the system bars stay hidden
             // while the menu is up.
             window.getDecorView().setSystemUiVisibility(
-                    android.view.View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
-                            | android.view.View.SYSTEM_UI_FLAG_FULLSCREEN
-                            | android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
-                            | android.view.View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-                            | android.view.View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
-                            | android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
+                    View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                            | View.SYSTEM_UI_FLAG_FULLSCREEN
+                            | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                            | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                            | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                            | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
         }
         handler.removeCallbacks(refresh);
         handler.post(refresh);

@@ -136,7 +136,7 @@ final class GameProfiles {
                         new SaveEntry(
                                 unlocked ? "unlocked" : "normal",
                                 "Latest "
-                                        + group.toLowerCase(java.util.Locale.US)
+                                        + group.toLowerCase(Locale.US)
                                         + " progress",
                                 current,
                                 unlocked));
