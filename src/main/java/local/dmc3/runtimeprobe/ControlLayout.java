@@ -100,7 +100,7 @@ final class ControlLayout {
 
     static String name(int index) {
         if (index < 0 || index >= COUNT) return "Select a control";
-        if (index == 6) return "MENU";
+        if (index == TouchPadModel.BACK) return "MENU";
         // The first 12 controls are the touch pad buttons.
         if (index < 12) return TouchPadModel.LABELS[index];
         // Covers indices 12..15, in this order.

@@ -58,12 +58,12 @@ public final class GameActivity extends NativeActivity {
             // this never overrides the user.
             if(restoreGraphics&&graphicsState[0]>0&&nativeFrameCount()>0){
                 restoreGraphics=false;
-                int width=getSharedPreferences("launcher",MODE_PRIVATE).getInt("render_width",0);
-                int height=getSharedPreferences("launcher",MODE_PRIVATE).getInt("render_height",0);
+                int width=getSharedPreferences(GameFiles.PREFS,MODE_PRIVATE).getInt("render_width",0);
+                int height=getSharedPreferences(GameFiles.PREFS,MODE_PRIVATE).getInt("render_height",0);
                 // An invalid saved size, such as the 0x0 default, falls back to the renderer's
                 // current size.
                 if(!GraphicsOptions.valid(width,height)){width=graphicsState[0];height=graphicsState[1];}
-                boolean widescreen=getSharedPreferences("launcher",MODE_PRIVATE)
+                boolean widescreen=getSharedPreferences(GameFiles.PREFS,MODE_PRIVATE)
                         .getBoolean("widescreen_enabled",true);
                 // If the saved widescreen flag disagrees with the saved size's aspect, snap to the
                 // closest option in the flagged family.
@@ -81,7 +81,7 @@ public final class GameActivity extends NativeActivity {
             // from the old value.
             if(graphicsState[2]==3&&graphicsState[3]!=completedGraphicsSequence){
                 completedGraphicsSequence=graphicsState[3];
-                getSharedPreferences("launcher",MODE_PRIVATE).edit()
+                getSharedPreferences(GameFiles.PREFS,MODE_PRIVATE).edit()
                         .putInt("render_width",graphicsState[0])
                         .putInt("render_height",graphicsState[1])
                         .putBoolean("widescreen_enabled",
@@ -101,8 +101,8 @@ public final class GameActivity extends NativeActivity {
     };
 
     @Override public void onCreate(Bundle state) {
-        unlockedProfile=getSharedPreferences("launcher",MODE_PRIVATE).getBoolean("unlock_all",false);
-        String treeText = getSharedPreferences("launcher", MODE_PRIVATE).getString("dataTree", null);
+        unlockedProfile=getSharedPreferences(GameFiles.PREFS,MODE_PRIVATE).getBoolean("unlock_all",false);
+        String treeText = getSharedPreferences(GameFiles.PREFS, MODE_PRIVATE).getString("dataTree", null);
         if (treeText != null) gameFiles = new GameFiles(this, Uri.parse(treeText));
         // Native calls start only after super.onCreate, which for NativeActivity loads the native
         // library. Every later native call checks nativeReady, which onDestroy clears.
@@ -141,7 +141,7 @@ public final class GameActivity extends NativeActivity {
         // when hidden. With pad 30 px and bottom 70, the reserve is 85.
         fpsLabel.addOnLayoutChangeListener((v,a,b,c,d,e,f,g,h)->controls.reserveTopCenter(
                 v.getVisibility()==View.VISIBLE?d+pad/2:0f));
-        fpsLabel.setVisibility(getSharedPreferences("launcher",MODE_PRIVATE).getBoolean("show_fps",false)
+        fpsLabel.setVisibility(getSharedPreferences(GameFiles.PREFS,MODE_PRIVATE).getBoolean("show_fps",false)
                 ?View.VISIBLE:View.GONE);
 
         // Not focusable, so key events, including back, still reach the activity.
@@ -217,7 +217,7 @@ public final class GameActivity extends NativeActivity {
      */
     public String[] getVulkanDriverConfig() {
         String libraryDirectory = getApplicationInfo().nativeLibraryDir;
-        boolean turnipDriver = getSharedPreferences("launcher", MODE_PRIVATE)
+        boolean turnipDriver = getSharedPreferences(GameFiles.PREFS, MODE_PRIVATE)
                 .getBoolean("turnip_driver", true) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P;
         return new String[] {
             libraryDirectory,
@@ -259,7 +259,7 @@ public final class GameActivity extends NativeActivity {
             }
             public boolean showFps(){return fpsLabel.getVisibility()==View.VISIBLE;}
             public void showFps(boolean enabled){
-                getSharedPreferences("launcher",MODE_PRIVATE).edit().putBoolean("show_fps",enabled).apply();
+                getSharedPreferences(GameFiles.PREFS,MODE_PRIVATE).edit().putBoolean("show_fps",enabled).apply();
                 fpsLabel.setVisibility(enabled?View.VISIBLE:View.GONE);
                 // Clears the reservation directly when hiding the label.
                 if(!enabled)controls.reserveTopCenter(0f);

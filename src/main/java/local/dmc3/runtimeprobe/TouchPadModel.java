@@ -18,7 +18,8 @@ final class TouchPadModel {
     /**
      * Indexed by control id, so the length must stay 16 to cover SETTINGS.
      */
-    final float[] x = new float[16], y = new float[16], radius = new float[16];
+    final float[] x = new float[ControlLayout.COUNT], y = new float[ControlLayout.COUNT],
+            radius = new float[ControlLayout.COUNT];
     int buttons, hatX, hatY;
     float leftX, leftY, rightX, rightY;
 
